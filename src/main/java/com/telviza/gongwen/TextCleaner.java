@@ -92,6 +92,7 @@ public final class TextCleaner {
             boolean structured = isDateLike(line)
                 || SIGNATURE.matcher(line).find()
                 || KEY_VALUE.matcher(line).find()
+                || HEADING.matcher(line).find()
                 || line.equals("此致")
                 || line.matches("^敬礼[！!]?$");
             boolean sentenceEndsHere = "。！？!?；;：:".indexOf(line.charAt(line.length() - 1)) >= 0;

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class TextCleanerTest {
     @Test
     public void cleanOcrMendsGapsBrokenSentencesAndSplitDates() {
-        String raw = "关于开展检查的通知\r\n各 科 室：\r\n为做好安全工作，现将有关\r\n事项通知如下。\r\n2024年\r\n5月\r\n20日";
-        assertEquals("关于开展检查的通知\n各科室：\n为做好安全工作，现将有关事项通知如下。\n2024年5月20日",
+        String raw = "关于开展检查的通知\r\n各 科 室：\r\n为做好安全工作，现将有关\r\n事项通知如下。\r\n一、检查范围\r\n（一）办公区域\r\n2024年\r\n5月\r\n20日";
+        assertEquals("关于开展检查的通知\n各科室：\n为做好安全工作，现将有关事项通知如下。\n一、检查范围\n（一）办公区域\n2024年5月20日",
                 TextCleaner.cleanOcr(raw));
     }
 
