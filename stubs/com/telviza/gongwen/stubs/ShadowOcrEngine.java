@@ -73,7 +73,7 @@ public class ShadowOcrEngine {
         for (int i = 0; i < loopCount; i++) {
             detect(bitmap, null, 0, 0, 0, 0, 0, false, false);
         }
-        return (System.nanoTime() - start) / 1e6 / Math.max(1, loopCount);
+        return (System.nanoTime() - start) / 1e6 / loopCount;
     }
 
     /** One block per tesseract line (level 4): its words (level 5) joined by spaces, mean confidence / 100. */
