@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -58,16 +60,24 @@ public final class OcrTextFilter {
             return "";
         }
         List<TextBlock> blocks = new ArrayList<>(result.textBlocks);
+        // Rows are fixed top to bottom before the sort, so the comparator stays transitive: a block
+        // whose vertical center lies at most 12 px below the first center of the current row joins
+        // that row.
+        Collections.sort(blocks, Comparator.comparingInt(OcrTextFilter::centerY));
+        final Map<TextBlock, Integer> rows = new IdentityHashMap<>();
+        int rowY = 0;
+        for (TextBlock block : blocks) {
+            if (rows.isEmpty() || centerY(block) - rowY > 12) {
+                rowY = centerY(block);
+            }
+            rows.put(block, rowY);
+        }
         Collections.sort(blocks, new Comparator<TextBlock>() {
             @Override
             public int compare(TextBlock a, TextBlock b) {
-                // Blocks whose vertical centers differ by at most 12 px count as one row and are
-                // ordered left to right.
-                int dy = Math.abs(centerY(a) - centerY(b));
-                if (dy <= 12) {
-                    return Integer.compare(left(a), left(b));
-                }
-                return Integer.compare(centerY(a), centerY(b));
+                // Blocks of one row are ordered left to right.
+                int row = Integer.compare(rows.get(a), rows.get(b));
+                return row != 0 ? row : Integer.compare(left(a), left(b));
             }
         });
 

@@ -1,12 +1,14 @@
 package com.telviza.gongwen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import com.calrator.ocrlibrary.OcrResult;
 import com.calrator.ocrlibrary.Point;
 import com.calrator.ocrlibrary.TextBlock;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,16 @@ public class OcrTextFilterTest {
                 block("红色批注", 0, 200, 0.9f)));
         assertEquals("左边\n右边\n第二行", OcrTextFilter.extractCleanText(result, bitmap));
         assertEquals("", OcrTextFilter.extractCleanText(null, bitmap));
+    }
+
+    @Test
+    public void extractCleanTextSortsManyStaggeredBlocksIntoRows() {
+        List<TextBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            blocks.add(block("块" + i, i % 6 * 100, i, 0.9f));
+        }
+        String text = OcrTextFilter.extractCleanText(new OcrResult(blocks), null);
+        assertTrue(text, text.startsWith("块0\n块6\n块12\n块1\n块7\n块2\n块8\n块3\n块9\n块4\n块10\n块5\n块11\n块18\n"));
     }
 
     private static TextBlock block(String text, int left, int top, float score) {
