@@ -274,7 +274,7 @@ public final class DocumentParser {
      */
     private static TailResult collectSignatureTail(List<String> lines, int bodyStart) {
         int end = lines.size();
-        if (end == 0 || !isDate(lines.get(end - 1))) {
+        if (end <= bodyStart || !isDate(lines.get(end - 1))) {
             return new TailResult(new ArrayList<>(), end);
         }
         end--;

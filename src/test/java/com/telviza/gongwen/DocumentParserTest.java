@@ -37,6 +37,11 @@ public class DocumentParserTest {
     }
 
     @Test
+    public void aLoneDateStaysTitleWithoutASignatureCopy() {
+        assertEquals("标题 1，主送机关 0，小标题 0，落款 0", DocumentParser.describe(DocumentParser.parse("2026年12月16日")));
+    }
+
+    @Test
     public void nullAndBlankInputGiveNoBlocks() {
         assertTrue(DocumentParser.parse(null).isEmpty());
         assertTrue(DocumentParser.parse(" \r\n\u3000\n").isEmpty());
