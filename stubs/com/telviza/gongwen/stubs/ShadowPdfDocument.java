@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,6 +31,7 @@ public class ShadowPdfDocument {
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private Bitmap current;
+    @RealObject private PdfDocument realDocument;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
@@ -70,6 +72,10 @@ public class ShadowPdfDocument {
         }
     }
 
+    /** Drops the pages and tells the document's close guard, as the native close would. */
     @Implementation
-    protected void close() {}
+    protected void close() {
+        bitmaps.clear();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realDocument, "mCloseGuard"), "close");
+    }
 }

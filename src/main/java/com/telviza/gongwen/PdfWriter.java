@@ -127,9 +127,9 @@ public final class PdfWriter {
             if ("signature_block".equals(kind)) {
                 // Leaves four lines of space above the signature.
                 y += layout.line * 4;
-                // Limit -1 keeps trailing empty lines. Each one still takes a line and counts as a
-                // signature line.
-                String[] lines = safeText.split("\n", -1);
+                // Carriage returns are dropped so CRLF text splits like LF text. Limit -1 keeps
+                // trailing empty lines. Each one still takes a line and counts as a signature line.
+                String[] lines = safeText.replace("\r", "").split("\n", -1);
                 for (String line : lines) {
                     // A line is placed only if its advance stays inside the bottom margin.
                     // Otherwise the page is closed and writing restarts at the top margin.
@@ -234,8 +234,11 @@ public final class PdfWriter {
             }
         }
         finishCanvas(document, page, canvas, number, pageNumberStyle, pageIndex);
-        document.writeTo(out);
-        document.close();
+        try {
+            document.writeTo(out);
+        } finally {
+            document.close();
+        }
         RenderStats stats = new RenderStats();
         stats.pageCount = pageIndex;
         stats.lastPageBodyLines = counter.bodyLines;
