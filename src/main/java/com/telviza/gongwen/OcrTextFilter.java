@@ -64,10 +64,10 @@ public final class OcrTextFilter {
         // whose vertical center lies at most 12 px below the first center of the current row joins
         // that row.
         Collections.sort(blocks, Comparator.comparingInt(OcrTextFilter::centerY));
-        final Map<TextBlock, Integer> rows = new IdentityHashMap<>();
-        int rowY = 0;
+        Map<TextBlock, Integer> rows = new IdentityHashMap<>();
+        int rowY = centerY(blocks.get(0));
         for (TextBlock block : blocks) {
-            if (rows.isEmpty() || centerY(block) - rowY > 12) {
+            if (centerY(block) - rowY > 12) {
                 rowY = centerY(block);
             }
             rows.put(block, rowY);
