@@ -104,11 +104,11 @@ public final class OcrTextFilter {
         }
         // Three or more copies of a single repeated character count as noise.
         if (compact.length() >= 3) {
-            Set<Integer> set = new HashSet<>();
+            Set<Integer> codePoints = new HashSet<>();
             for (int i = 0; i < compact.length(); i++) {
-                set.add((int) compact.codePointAt(i));
+                codePoints.add(compact.codePointAt(i));
             }
-            return set.size() == 1;
+            return codePoints.size() == 1;
         }
         return false;
     }
@@ -117,25 +117,21 @@ public final class OcrTextFilter {
         if (bitmap == null || block.boxPoint == null || block.boxPoint.isEmpty()) {
             return false;
         }
-        int left = left(block);
-        int top = top(block);
-        int right = right(block);
-        int bottom = bottom(block);
-        int x0 = Math.max(0, left);
-        int y0 = Math.max(0, top);
-        int x1 = Math.min(bitmap.getWidth(), right);
-        int y1 = Math.min(bitmap.getHeight(), bottom);
+        int x0 = Math.max(0, left(block));
+        int y0 = Math.max(0, top(block));
+        int x1 = Math.min(bitmap.getWidth(), right(block));
+        int y1 = Math.min(bitmap.getHeight(), bottom(block));
         if (x1 <= x0 || y1 <= y0) {
             return false;
         }
         // The clipped box is sampled on a grid of about 24 columns by 12 rows, with steps of at
         // least 1 px.
-        int sampleStep = Math.max(1, (x1 - x0) / 24);
+        int xStep = Math.max(1, (x1 - x0) / 24);
         int yStep = Math.max(1, (y1 - y0) / 12);
         int red = 0;
         int total = 0;
         for (int y = y0; y < y1; y += yStep) {
-            for (int x = x0; x < x1; x += sampleStep) {
+            for (int x = x0; x < x1; x += xStep) {
                 int c = bitmap.getPixel(x, y);
                 int r = Color.red(c);
                 int g = Color.green(c);
