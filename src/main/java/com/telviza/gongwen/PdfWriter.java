@@ -56,16 +56,15 @@ public final class PdfWriter {
      */
     public static void write(OutputStream out, List<ParagraphBlock> blocks, String pageNumberStyle, boolean requireSinglePage) throws Exception {
         int style = 0;
-        ByteArrayOutputStream first = new ByteArrayOutputStream();
-        Layout defaultLayout = Layout.standard();
+        ByteArrayOutputStream scratch = new ByteArrayOutputStream();
         // Baseline measurement with the standard layout. It decides whether the orphan guard runs
         // when no single-page profile is used.
-        RenderStats stats = render(first, blocks, style, defaultLayout);
+        RenderStats stats = render(scratch, blocks, style, Layout.standard());
 
         if (requireSinglePage) {
             for (Layout layout : SINGLE_PAGE_PROFILES) {
-                first.reset();
-                RenderStats candidate = render(first, blocks, style, layout);
+                scratch.reset();
+                RenderStats candidate = render(scratch, blocks, style, layout);
                 if (candidate.pageCount == 1) {
                     // Output that fits on a single page never carries a page number, since style
                     // is 0 here.
@@ -81,12 +80,12 @@ public final class PdfWriter {
         if (stats.needsOrphanGuard() || requireSinglePage) {
             if (requireSinglePage) {
                 layout = SINGLE_PAGE_PROFILES[SINGLE_PAGE_PROFILES.length - 1];
-                first.reset();
-                stats = render(first, blocks, style, layout);
+                scratch.reset();
+                stats = render(scratch, blocks, style, layout);
             }
             for (Layout candidate : ORPHAN_GUARD_PROFILES) {
-                first.reset();
-                RenderStats candidateStats = render(first, blocks, style, candidate);
+                scratch.reset();
+                RenderStats candidateStats = render(scratch, blocks, style, candidate);
                 // && binds tighter than ||. A candidate replaces the pick if it clears the guard
                 // and scores no worse, or if the pick still needs the guard and the candidate
                 // scores strictly higher.
@@ -175,7 +174,6 @@ public final class PdfWriter {
                     || "heading2".equals(kind) || "heading3".equals(kind) || "body".equals(kind) || "ci".equals(kind);
             // Recipient and closing lines are never justified; everything else is.
             boolean justify = indentFirst || !("recipient".equals(kind) || "jingli".equals(kind));
-            boolean trackBodyLines = indentFirst;
             // Two body-size units, e.g. 32 points at a 16-point body.
             float indent = indentFirst ? layout.bodySize * 2 : 0;
             float rightEdge = PAGE_W - layout.right;
@@ -201,14 +199,14 @@ public final class PdfWriter {
                     float maxW = Math.max(1, rightEdge - startX);
                     // Every kind other than title and signature is wrapped and drawn with the body
                     // paint.
-                    int ch = body.breakText(rest, true, maxW, null);
+                    int count = body.breakText(rest, true, maxW, null);
                     // Forcing one character when nothing fits guarantees progress on a glyph wider
                     // than the line.
-                    if (ch <= 0) {
-                        ch = 1;
+                    if (count <= 0) {
+                        count = 1;
                     }
-                    String line = rest.substring(0, ch);
-                    rest = rest.substring(ch);
+                    String line = rest.substring(0, count);
+                    rest = rest.substring(count);
                     boolean lastVisualLine = rest.isEmpty();
                     if (y + layout.line > PAGE_H - layout.bottom) {
                         finishCanvas(document, page, canvas, number, pageNumberStyle, pageIndex++);
@@ -224,7 +222,7 @@ public final class PdfWriter {
                     } else {
                         canvas.drawText(line, startX, y, body);
                     }
-                    if (trackBodyLines) {
+                    if (indentFirst) {
                         counter.bodyLines++;
                     }
                     counter.nonSignatureLines++;
@@ -256,8 +254,7 @@ public final class PdfWriter {
         if (text == null || text.isEmpty()) {
             return;
         }
-        int length = text.length();
-        int codePoints = text.codePointCount(0, length);
+        int codePoints = text.codePointCount(0, text.length());
         if (codePoints <= 1) {
             canvas.drawText(text, left, y, paint);
             return;
@@ -267,12 +264,12 @@ public final class PdfWriter {
         int index = 0;
         // Steps by code point so a surrogate pair is drawn as one glyph.
         while (index < text.length()) {
-            int char1 = text.codePointAt(index);
-            int char2 = index + Character.charCount(char1);
-            String visible = text.substring(index, char2);
+            int codePoint = text.codePointAt(index);
+            int next = index + Character.charCount(codePoint);
+            String visible = text.substring(index, next);
             canvas.drawText(visible, x, y, paint);
             x += paint.measureText(visible) + gap;
-            index = char2;
+            index = next;
         }
     }
 
