@@ -31,7 +31,7 @@ public final class SharedFileProvider extends ContentProvider {
      * Only the file name goes into the URI, so the file must sit directly in cacheDir/shared for
      * fileFor to find it.
      */
-    public static Uri getUriForFile(Context context, java.io.File file) {
+    public static Uri getUriForFile(Context context, File file) {
         return new Uri.Builder()
                 .scheme("content")
                 .authority(AUTHORITY)
@@ -45,7 +45,7 @@ public final class SharedFileProvider extends ContentProvider {
         // A missing file is not an error here; File.length() reports 0 for it. An invalid URI
         // gives a null cursor.
         try {
-            java.io.File file = fileFor(uri);
+            File file = fileFor(uri);
             // With no projection, name and size are returned. Unknown requested columns come back
             // null.
             String[] columns = projection == null
@@ -81,7 +81,7 @@ public final class SharedFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        java.io.File file = fileFor(uri);
+        File file = fileFor(uri);
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getAbsolutePath());
         }
@@ -108,7 +108,7 @@ public final class SharedFileProvider extends ContentProvider {
      * Requires exactly shared/<name>. getPathSegments decodes, so an encoded slash shows up as "/"
      * and is rejected along with "..". This keeps lookups inside the shared folder.
      */
-    private java.io.File fileFor(Uri uri) throws FileNotFoundException {
+    private File fileFor(Uri uri) throws FileNotFoundException {
         if (uri == null || uri.getPathSegments().size() != 2 || !"shared".equals(uri.getPathSegments().get(0))) {
             throw new FileNotFoundException("无效的分享文件路径");
         }
@@ -119,6 +119,6 @@ public final class SharedFileProvider extends ContentProvider {
         Context context = getContext();
         // getContext() is null until the provider is attached.
         if (context == null) throw new FileNotFoundException("应用上下文不可用");
-        return new java.io.File(new java.io.File(context.getCacheDir(), "shared"), name);
+        return new File(new File(context.getCacheDir(), "shared"), name);
     }
 }
