@@ -200,11 +200,9 @@ public final class TextCleaner {
         if (suffix.length() > 20) suffix = suffix.substring(0, 20);
         // Generic titles keep their word as a prefix, for example "证明_" followed by the summary.
         if (GENERIC_TITLES.contains(first)) {
-            String value = suffix.isEmpty() ? first : first + "_" + suffix;
-            return safeFilename(value);
+            return safeFilename(suffix.isEmpty() ? first : first + "_" + suffix);
         }
-        String value = suffix.isEmpty() ? first : suffix;
-        return safeFilename(value);
+        return safeFilename(suffix.isEmpty() ? first : suffix);
     }
 
     public static String safeFilename(String value) {
